@@ -88,7 +88,7 @@ internal class StartMapUiCallback(private val outerClass: StartMapCallback, priv
             }
 
             // Add site to the map
-            outerClass.activity.mClusterManager!!.addItem(ToSeeDataCluster(id_ = siteId, position_ = markerLoc, favorite_ = likeCounter, title_ = title, snippet_ = snippet, markerImage_ = siteImage))
+            outerClass.activity.mClusterManager!!.addItem(ToSeeDataCluster(mID = siteId, mPosition = markerLoc, mFavorite = likeCounter, mTitle = title, mSnippet = snippet, mSiteImage = siteImage))
             // Reclustering runs once per added site, not once after the loop.
             outerClass.activity.mClusterManager!!.cluster()
 
@@ -102,7 +102,7 @@ internal class StartMapUiCallback(private val outerClass: StartMapCallback, priv
                 val infowindowImage = loadBitmap(mapActivity, "${outerClass.clickedID}s.jpg")
                 // The detail sheet gets only the loaded image, which may be null. It never gets
                 // the category fallback used for the marker.
-                val amarker = ToSeeDataCluster(id_ = outerClass.clickedID, position_ = selectedMarkerLatLng, favorite_ = likeCounter, title_ = title, snippet_ = snippet, markerImage_ = infowindowImage)
+                val amarker = ToSeeDataCluster(mID = outerClass.clickedID, mPosition = selectedMarkerLatLng, mFavorite = likeCounter, mTitle = title, mSnippet = snippet, mSiteImage = infowindowImage)
                 outerClass.activity.bottomSheetDetail(amarker)
             }
         }

@@ -86,7 +86,7 @@ class ToDoListFragment : Fragment(){
                     val distanceAbs = distLatAbs + distLngAbs
                     val fileName = "$id.jpg"
                     // Falls back to a bundled image when no "<id>.jpg" can be loaded.
-                    val bmp: Bitmap = act.loadBitmap(fileName) ?: BitmapFactory.decodeResource(resources, R.drawable.category_nature)
+                    val bmp: Bitmap = loadBitmap(act, fileName) ?: BitmapFactory.decodeResource(resources, R.drawable.category_nature)
                     toDoSites.add(
                         ToDoDataList(id, title, lat, lng, city, snippet, distanceAbs, bmp))
                 }
