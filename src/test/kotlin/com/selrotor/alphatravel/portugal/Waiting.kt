@@ -4,15 +4,16 @@ import android.os.Looper
 import com.selrotor.alphatravel.portugal.stubs.ContentServer
 import java.net.BindException
 import java.net.URL
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Waits on the app's background work, and starts the server stand-in once per JVM. */
+/** Waits on the app's background work (the main looper's clock moves with it), and starts the server stand-in once per JVM. */
 object Waiting {
     fun until(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
