@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,7 +58,7 @@ object ContentServer {
             val minutes = Math.round(meters / 1000 / kmPerHour.getValue(params["mode"] ?: "driving") * 60)
             val step = JSONObject().put("polyline", JSONObject().put("points", PolyUtil.encode(listOf(origin, destination))))
             val leg = JSONObject()
-                .put("distance", JSONObject().put("text", String.format("%.1f km", meters / 1000)))
+                .put("distance", JSONObject().put("text", String.format(Locale.US, "%.1f km", meters / 1000)))
                 .put("duration", JSONObject().put("text", "$minutes mins"))
                 .put("steps", JSONArray().put(step))
             routes.put(JSONObject().put("legs", JSONArray().put(leg)).put("warnings", JSONArray()))

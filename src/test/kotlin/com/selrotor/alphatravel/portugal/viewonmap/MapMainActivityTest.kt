@@ -77,18 +77,20 @@ class MapMainActivityTest {
     }
 
     @Test
-    fun filterShowsOnlyTheTickedKinds() {
+    fun filterShowsOnlyTheTickedKindsAndFavourites() {
         seed()
+        db.updateFavorite(ToSeeDataMain(100001), 1)
         val (activity, _) = open()
         activity.findViewById<CheckBox>(R.id.cbox_filter_museum).performClick()
+        activity.findViewById<CheckBox>(R.id.cbox_filter_favorite).performClick()
         activity.findViewById<View>(R.id.filter_button).performClick()
         val sheet = BottomSheetBehavior.from(activity.findViewById<FrameLayout>(R.id.bottom_sheet_filter))
         Waiting.until { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
         sheet.state = BottomSheetBehavior.STATE_HIDDEN
         Waiting.until { activity.isFinishing }
 
-        val (reopened, map) = open(shadowOf(activity).nextStartedActivity, 1)
-        assertEquals("Tile Museum", map.markers[0].title)
+        val (reopened, map) = open(shadowOf(activity).nextStartedActivity)
+        assertEquals(setOf("Belem Tower", "Tile Museum"), map.markers.map { it.title }.toSet())
         assertTrue(reopened.findViewById<CheckBox>(R.id.cbox_filter_museum).isChecked)
     }
 
