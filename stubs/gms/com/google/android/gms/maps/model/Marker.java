@@ -8,8 +8,6 @@ public final class Marker {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private boolean visible = true;
     private boolean infoWindowShown;
 
     public Marker(List<Marker> onMap, MarkerOptions options) {
@@ -17,7 +15,6 @@ public final class Marker {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
-        icon = options.icon;
     }
 
     public LatLng getPosition() { return position; }
@@ -26,8 +23,8 @@ public final class Marker {
     public void setTitle(String title) { this.title = title; }
     public String getSnippet() { return snippet; }
     public void setSnippet(String snippet) { this.snippet = snippet; }
-    public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
-    public void setVisible(boolean visible) { this.visible = visible; }
+    public void setIcon(BitmapDescriptor icon) { }
+    public void setVisible(boolean visible) { }
     public boolean isInfoWindowShown() { return infoWindowShown; }
     public void showInfoWindow() { infoWindowShown = true; }
 
