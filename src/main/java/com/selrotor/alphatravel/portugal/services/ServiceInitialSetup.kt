@@ -59,7 +59,7 @@ class ServiceInitialSetup : Service() {
 
 
                 //getting pic urls from API and doing networking in Background
-                doAsync {
+                it.doAsync {
 
                     val length = apiListsToSee.length()
 
@@ -90,7 +90,7 @@ class ServiceInitialSetup : Service() {
 
 
                 //getting pic urls from API and doing networking in Background
-                doAsync {
+                it.doAsync {
 
                     val length = apiListsToDo.length()
 

@@ -1162,9 +1162,9 @@ class MapMainActivity : MapBaseActivity(),
 
             favoriteDialogBuilder.setTitle("Favorite")
             // A value of 0 means the site is not a favorite, and any other value means it is.
-            // FavoriteConfirmListener tests the same captured value, so the prompt and the action
-            // always agree.
-            if (bottomSheetFavorite == 0) {
+            // FavoriteConfirmListener tests the item's current value too, so the prompt and the
+            // action always agree.
+            if (item.mFavorite == 0) {
                 favoriteDialogBuilder.setMessage(getString(R.string.dialog_favorite_add))
             } else {
                 favoriteDialogBuilder.setMessage(getString(R.string.dialog_favorite_remove))
@@ -1178,7 +1178,7 @@ class MapMainActivity : MapBaseActivity(),
 
         private inner class FavoriteConfirmListener : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
-                if (bottomSheetFavorite == 0) {
+                if (item.mFavorite == 0) {
                     addToFavorite(bottomSheetID)
                     item.mFavorite = 1
                     // The flag is stored as the string "1" or "0" under the site id in

@@ -21,7 +21,7 @@ class ServiceInitialSetupTest {
         val intent = Intent()
         val service = Robolectric.buildService(ServiceInitialSetup::class.java, intent).create().get()
         service.onStartCommand(intent, 0, 1)
-        Waiting.until { shadowOf(service).isStoppedBySelf }
+        Waiting.until { System.gc(); shadowOf(service).isStoppedBySelf }
         return service
     }
 

@@ -112,6 +112,10 @@ class MapMainActivityTest {
         assertTrue(db.getAllSites("WHERE ID = 100002").contains("\"favorite\":\"1\""))
         assertEquals(R.drawable.ic_favorite_remove, shadowOf(favorite.drawable).createdFromResId)
         assertEquals("1", app.getSharedPreferences("spFavorite", Context.MODE_PRIVATE).getString("100002", null))
+        favorite.performClick()
+        confirm()
+        assertTrue(db.getAllSites("WHERE ID = 100002").contains("\"favorite\":\"0\""))
+        assertEquals(R.drawable.ic_favorite_add, shadowOf(favorite.drawable).createdFromResId)
     }
 
     @Test

@@ -158,6 +158,7 @@ class RoutesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("My route, drawn with Alpha"))
         assertEquals(Uri.parse("content://com.selrotor.alphatravel.portugal.fileprovider/images/alphatravel_route.jpg"),
             send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
