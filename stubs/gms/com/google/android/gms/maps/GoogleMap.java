@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' maps API (absent here): a map kept in memory: camera, markers, lines, listeners
-// and settings. A camera move calls the camera-idle listener; a snapshot draws the map's view. What a user does
-// on a map reaches the app through the listeners it set.
+// and settings. A camera move calls the camera-idle listener; the map's view shows the markers' icons, and a snapshot
+// draws that view. What a user does on a map reaches the app through the listeners it set.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -68,6 +69,19 @@ public final class GoogleMap {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         new Handler(Looper.getMainLooper()).post(() -> callback.onSnapshotReady(bitmap));
+    }
+
+    /** Draws each marker's icon above its place in the visible region, stretched over the view. */
+    void drawMarkers(Canvas canvas, int width, int height) {
+        LatLngBounds box = getProjection().getVisibleRegion().latLngBounds;
+        for (Marker marker : markers) {
+            if (marker.getIcon() == null) continue;
+            Bitmap icon = marker.getIcon().bitmap;
+            LatLng p = marker.getPosition();
+            double x = (p.longitude - box.southwest.longitude) / (box.northeast.longitude - box.southwest.longitude) * width;
+            double y = (box.northeast.latitude - p.latitude) / (box.northeast.latitude - box.southwest.latitude) * height;
+            canvas.drawBitmap(icon, (float) x - icon.getWidth() / 2f, (float) y - icon.getHeight(), null);
+        }
     }
 
     public OnMarkerClickListener getOnMarkerClickListener() { return onMarkerClickListener; }

@@ -1,7 +1,9 @@
-// Stand-in for Google Play services' maps API (absent here): the map's fragment, a plain view; getMapAsync hands its
+// Stand-in for Google Play services' maps API (absent here): the map's fragment, a plain view that shows the markers'
+// icons; getMapAsync hands its
 // GoogleMap to the callback on the main thread.
 package com.google.android.gms.maps;
 
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +17,12 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = new View(inflater.getContext());
+        View view = new View(inflater.getContext()) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                if (map != null) map.drawMarkers(canvas, getWidth(), getHeight());
+            }
+        };
         view.setBackgroundColor(0xFFE6EBD5);
         return view;
     }

@@ -34,6 +34,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.JointType
 import com.google.android.gms.maps.model.LatLng
@@ -491,7 +492,7 @@ class MapMainActivity : MapBaseActivity(),
          * Up to four site images are combined into one MultiDrawable, and the icon text is the
          * cluster size. For example, a cluster of 7 shows four images and the label "7".
          */
-        override fun onBeforeClusterRendered(cluster: Cluster<ToSeeDataCluster>, markerOptions: MarkerOptions) {
+        override fun getDescriptorForCluster(cluster: Cluster<ToSeeDataCluster>): BitmapDescriptor {
             // Draw multiple Sites.
             // Note: this method runs on the UI thread. Don't spend too much time in here.
             val profilePhotos: MutableList<Drawable> = ArrayList(Math.min(4, cluster.size))
@@ -510,7 +511,7 @@ class MapMainActivity : MapBaseActivity(),
             multiDrawable.setBounds(0, 0, width, height)
             mClusterImageView.setImageDrawable(multiDrawable)
             val icon: Bitmap = mClusterIconGenerator.makeIcon(cluster.size.toString())
-            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon))
+            return BitmapDescriptorFactory.fromBitmap(icon)
         }
 
         override fun shouldRenderAsCluster(cluster: Cluster<ToSeeDataCluster>): Boolean {

@@ -12,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -62,9 +63,19 @@ class MapMainActivityTest {
     @Test
     fun mapClustersSitesAndOpensTheirDetails() {
         seed()
+        db.updateSite(ToSeeDataMain(100003, "Crystal Palace", 41.19, -8.61, "Porto", "Nature"))
         val (activity, map) = open()
         assertEquals(LatLng(38.7, -9.2), map.cameraPosition.target)
         assertEquals(9f, map.cameraPosition.zoom)
+
+        // the Lisbon cluster's icon holds the images and the count, also when it is drawn again unchanged
+        val size = activity.resources.getDimensionPixelSize(R.dimen.custom_profile_image)
+        val lisbon = { map.markers.first { it.title == null && it.position.latitude < 40 }.icon.bitmap }
+        val first = lisbon()
+        assertTrue(first.width >= size && first.height >= size)
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.cameraPosition.target, 12f))
+        Waiting.until { map.markers.size == 3 && map.markers.count { it.title != null } == 2 }
+        assertEquals(first.width to first.height, lisbon().width to lisbon().height)
 
         val cluster = map.markers.first { it.title == null }
         map.onMarkerClickListener.onMarkerClick(cluster)

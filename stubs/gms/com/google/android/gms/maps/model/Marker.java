@@ -8,6 +8,7 @@ public final class Marker {
     private LatLng position;
     private String title;
     private String snippet;
+    private BitmapDescriptor icon;
     private boolean infoWindowShown;
 
     public Marker(List<Marker> onMap, MarkerOptions options) {
@@ -15,6 +16,7 @@ public final class Marker {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
+        icon = options.icon;
     }
 
     public LatLng getPosition() { return position; }
@@ -23,7 +25,8 @@ public final class Marker {
     public void setTitle(String title) { this.title = title; }
     public String getSnippet() { return snippet; }
     public void setSnippet(String snippet) { this.snippet = snippet; }
-    public void setIcon(BitmapDescriptor icon) { }
+    public BitmapDescriptor getIcon() { return icon; }
+    public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
     public void setVisible(boolean visible) { }
     public boolean isInfoWindowShown() { return infoWindowShown; }
     public void showInfoWindow() { infoWindowShown = true; }
