@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' maps API (absent here): the map's fragment, a plain view that shows the markers'
-// icons; getMapAsync hands its
-// GoogleMap to the callback on the main thread.
+// icons; getMapAsync hands its GoogleMap to the callback on the main thread.
 package com.google.android.gms.maps;
 
 import android.graphics.Canvas;

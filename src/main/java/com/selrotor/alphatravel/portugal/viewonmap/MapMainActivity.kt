@@ -923,7 +923,7 @@ class MapMainActivity : MapBaseActivity(),
 
         }
 
-        findViewById<FloatingActionButton>(R.id.bottom_favorite_button).setOnClickListener(FavoriteClickListener(Fav, siteID, sitesCluster))
+        findViewById<FloatingActionButton>(R.id.bottom_favorite_button).setOnClickListener(FavoriteClickListener(siteID, sitesCluster))
 
         // A new callback is added each time a detail sheet opens. All of them fire on later state
         // changes.
@@ -1155,8 +1155,7 @@ class MapMainActivity : MapBaseActivity(),
         }
     }
 
-    private inner class FavoriteClickListener(private val bottomSheetFavorite: Int,
-                                              private val bottomSheetID: Int,
+    private inner class FavoriteClickListener(private val bottomSheetID: Int,
                                               private val item: ToSeeDataCluster) : View.OnClickListener {
         override fun onClick(view: View) {
             val favoriteDialogBuilder = AlertDialog.Builder(this@MapMainActivity)
