@@ -614,19 +614,11 @@ class MapMainActivity : MapBaseActivity(),
         sitesListButton.hide()
         val menuButton = findViewById<FloatingActionButton>(R.id.menu_button)
         menuButton.show()
-        // The menu button stays unclickable for the 2000 ms until the delayed block re-enables it.
+        // The menu button stays unclickable while recording, until stopRecordRoute re-enables it.
         menuButton.setClickable(false)
 
         val hander = Handler()
-        hander.postDelayed({
-            startRecordButton.hide()
-            stopRecordButton.show()
-            filterButton.hide()
-            shareButton.hide()
-            sitesListButton.hide()
-            menuButton.show()
-            menuButton.setClickable(true)
-        }, 2000)
+        hander.postDelayed(StartRecordRouteRunnable(filterButton, startRecordButton, stopRecordButton, shareButton, sitesListButton, menuButton), 2000)
 
         var previousLatLng: LatLng? = null
         var thisLatLng: LatLng? = null
@@ -1025,9 +1017,10 @@ class MapMainActivity : MapBaseActivity(),
             }
         }
 
-        // While recording, back only shows a warning, and the counter keeps growing until a later
-        // press arrives with recording stopped.
+        // While recording, back only shows a warning and resets the counter, so a later press
+        // starts again from the first-press branch.
         if (isRecordRoute){
+            touchToBack = 0
             Toast.makeText(this@MapMainActivity,getString(R.string.alert_recording_route),Toast.LENGTH_LONG).show()
         }else{
             if(touchToBack==1||touchToBack>1){

@@ -187,6 +187,11 @@ class MapMainActivityTest {
         assertEquals(app.getString(R.string.alert_recording_route), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
         activity.isRecordRoute = false
+        map.onInfoWindowClickListener.onInfoWindowClick(map.markers.first { it.title == "Tile Museum" })
+        Waiting.until { sheet.state == BottomSheetBehavior.STATE_COLLAPSED }
+        activity.onBackPressed()
+        Waiting.until { sheet.state == BottomSheetBehavior.STATE_HIDDEN }
+        assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }

@@ -27,6 +27,7 @@ import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -107,6 +108,10 @@ class RoutesTest {
             val started = shadowOf(activity).nextStartedService
             assertEquals(ServiceLocationMonitoring::class.java.name, started.component!!.className)
             val service = Robolectric.buildService(ServiceLocationMonitoring::class.java, started).create().startCommand(0, 1)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            val menu = activity.findViewById<View>(R.id.menu_button)
+            assertTrue(activity.findViewById<View>(R.id.stop_record_button).visibility == View.VISIBLE && menu.visibility == View.VISIBLE)
+            assertFalse(menu.isClickable)
             for ((lat, lng) in moves) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
                 locations.simulateLocation(device(lat, lng))
@@ -116,6 +121,7 @@ class RoutesTest {
             activity.findViewById<View>(R.id.stop_record_button).performClick()
             confirm()
             service.destroy()
+            assertTrue(menu.isClickable)
             if (moves.isEmpty()) assertEquals(app.getString(R.string.record_gps_no_route), ShadowToast.getTextOfLatestToast())
         }
         val record = records().getJSONObject(0)
