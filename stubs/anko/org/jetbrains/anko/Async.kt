@@ -8,14 +8,14 @@ import java.lang.ref.WeakReference
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
-/** Runs [task] on a background thread; what it throws is printed, not rethrown. */
-fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit) {
+/** Runs [task] on a background thread; what it throws goes to [exceptionHandler], which prints it unless given. */
+fun <T> T.doAsync(exceptionHandler: ((Throwable) -> Unit)? = { it.printStackTrace() }, task: AnkoAsyncContext<T>.() -> Unit) {
     val context = AnkoAsyncContext(WeakReference(this))
     val thread = Thread {
         try {
             context.task()
         } catch (e: Throwable) {
-            e.printStackTrace()
+            exceptionHandler?.invoke(e)
         }
     }
     thread.isDaemon = true

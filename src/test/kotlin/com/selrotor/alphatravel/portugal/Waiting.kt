@@ -2,13 +2,13 @@ package com.selrotor.alphatravel.portugal
 
 import android.os.Looper
 import com.selrotor.alphatravel.portugal.stubs.ContentServer
-import java.net.BindException
+import com.sun.net.httpserver.HttpServer
 import java.net.URL
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Waits on the app's background work (the main looper's clock moves with it), and starts the server stand-in once per JVM. */
+/** Waits on the app's background work (the main looper's clock moves with it), and starts and stops the server stand-in. */
 object Waiting {
     fun until(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -20,11 +20,15 @@ object Waiting {
         }
     }
 
+    private var server: HttpServer? = null
+
     fun startServer() {
-        try {
-            ContentServer.start(URL(RuntimeEnvironment.getApplication().getString(R.string.url_json_to_see)).port)
-        } catch (e: BindException) {
-            // started by an earlier test class of this JVM
-        }
+        if (server == null) server = ContentServer.start(URL(RuntimeEnvironment.getApplication().getString(R.string.url_json_to_see)).port)
+    }
+
+    /** As when the device is offline; the next startServer starts it again. */
+    fun stopServer() {
+        server?.stop(0)
+        server = null
     }
 }

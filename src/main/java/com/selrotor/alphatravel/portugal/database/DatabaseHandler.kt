@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.selrotor.alphatravel.portugal.records.RecordDataClass
 import com.selrotor.alphatravel.portugal.whattosee.ToSeeDataMain
+import org.json.JSONObject
 
 /**
  * Every method opens the database and closes it again before returning.
@@ -135,8 +136,8 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
                 "SELECT * FROM $TABLE_NAME_SITES $clickedCat ORDER BY $FAVORITE DESC",
                 null
             )
-        // Every value is written as a JSON string, including id and favorite, and values are
-        // inserted without escaping.
+        // Every value is written as a JSON string, including id and favorite. Text values are
+        // quoted with JSONObject.quote, so quotes, backslashes and newlines in them stay valid.
         var place = """{"allSites":["""
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -152,7 +153,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
                 val school = cursor.getString(cursor.getColumnIndex(SCHOOL))
 
                 place +=
-                    """{"id":"$id","title":"$title","lat":"$lat","lng":"$lng","city":"$city","category":"$category","favorite":"$favorite","snippet":"$snippet","company":"$company","school":"$school"},"""
+                    """{"id":"$id","title":${JSONObject.quote(title)},"lat":"$lat","lng":"$lng","city":${JSONObject.quote(city)},"category":${JSONObject.quote(category)},"favorite":"$favorite","snippet":${JSONObject.quote(snippet)},"company":${JSONObject.quote(company)},"school":${JSONObject.quote(school)}},"""
             } while (cursor.moveToNext())
         }
         place += "]}"
@@ -196,7 +197,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
                 val rName = cursor.getString(cursor.getColumnIndex(RECORDNAME))
                 val recordPath = cursor.getString(cursor.getColumnIndex(RECORDPATH))
 
-                nameList += """{"recordStartTime":"$recordST","recordStopTime":"$recordSP","recordName":"$rName","recordPath":"$recordPath"},"""
+                nameList += """{"recordStartTime":"$recordST","recordStopTime":"$recordSP","recordName":${JSONObject.quote(rName)},"recordPath":${JSONObject.quote(recordPath)}},"""
 
             } while (cursor.moveToNext())
         }
@@ -288,7 +289,11 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
     fun checkDBExist(): Boolean {
         val db = this.readableDatabase
         val cursor = db.rawQuery("SELECT * FROM $TABLE_NAME_SITES", null)
-        if (cursor.count > 0) return true
+        if (cursor.count > 0) {
+            cursor.close()
+            db.close()
+            return true
+        }
         if (cursor != null)
             cursor.close()
         db.close()

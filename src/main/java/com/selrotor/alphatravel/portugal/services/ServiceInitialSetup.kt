@@ -25,11 +25,13 @@ class ServiceInitialSetup : Service() {
 
     var dbHandler: DatabaseHandler? = null
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         // Must be set before doAsync, because writeDataToDB dereferences it with !!.
         dbHandler = DatabaseHandler(this)
-        doAsync {
+        // A failed fetch (offline, an error answer or invalid JSON) ends this task, and the
+        // service stops itself then too.
+        doAsync({ e -> e.printStackTrace(); stopSelf() }) {
             // Bundled assets and the raw JSON seed the database only on first run. The online list
             // below is written on every start.
             if (!dbHandler!!.checkDBExist()) { // if checkDBExist = false
@@ -220,8 +222,7 @@ class ServiceInitialSetup : Service() {
         try {
 
             val outputStream = openFileOutput(fileName, Context.MODE_PRIVATE)
-            outputStream.write(data.toByteArray())
-            outputStream.close()
+            outputStream.use { it.write(data.toByteArray()) }
 
 
         } catch (e: Exception) {

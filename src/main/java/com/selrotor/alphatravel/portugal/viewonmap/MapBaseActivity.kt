@@ -215,13 +215,15 @@ abstract class MapBaseActivity : FragmentActivity(), OnMapReadyCallback {
     override fun onPause() {
         super.onPause()
         // An existing "lat" entry means a camera position was saved before. Only then is it
-        // refreshed on pause, while onStop saves it unconditionally.
+        // refreshed on pause, while onStop saves it whenever the map is ready.
         if (getDataFromSP("spCameraPosition", "lat") != null) {
             saveCameraLatLng()
         }
     }
 
     private fun saveCameraLatLng() {
+        // Before onMapReady there is no map, so no camera position to save.
+        if (mMap == null) return
         val zoom: Float = mMap!!.cameraPosition.zoom
         val target: LatLng = mMap!!.cameraPosition.target
         val lat: Double = target.latitude

@@ -1046,8 +1046,7 @@ class MapMainActivity : MapBaseActivity(),
 
         try {
             val fileOutput = openFileOutput(fileName, Context.MODE_PRIVATE)
-            fileOutput.write(data.toByteArray())
-            fileOutput.close()
+            fileOutput.use { it.write(data.toByteArray()) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1125,6 +1124,7 @@ class MapMainActivity : MapBaseActivity(),
                     bottomViewImage.setImageBitmap(siteImage.element)
                 } else {
                     siteImage.element = loadBitmap(activity, "${bottomSheetID}s.jpg")
+                    bottomViewImage.setImageBitmap(siteImage.element)
                 }
             }
         }

@@ -37,11 +37,12 @@ class ToDoListAdapter(val context: Context, var sitesList: List<ToDoDataList>) :
             override fun performFiltering(constraint: CharSequence?): FilterResults? {
                 val charString = constraint.toString()
                 // Reset to the full list first, so each query filters all sites rather than the
-                // previous result. An empty query restores everything.
-                siteFilterList = sitesList
+                // previous result. An empty query restores everything. This runs on a worker
+                // thread, so the shown siteFilterList changes only in publishResults.
+                var resultList = sitesList
                 if (charString.isNotEmpty()) {
                     val filteredLists = ArrayList<ToDoDataList>()
-                    for (screenList in siteFilterList) {
+                    for (screenList in resultList) {
                         val sTitle = screenList.title
                         val sCityCate = screenList.city
                         // Case-insensitive substring match on title or city only. The snippet is
@@ -50,10 +51,10 @@ class ToDoListAdapter(val context: Context, var sitesList: List<ToDoDataList>) :
                             filteredLists.add(screenList)
                         }
                     }
-                    siteFilterList = filteredLists
+                    resultList = filteredLists
                 }
                 val filterResults = FilterResults()
-                filterResults.values = siteFilterList
+                filterResults.values = resultList
                 return filterResults
             }
             override fun publishResults(constraint: CharSequence?, filterResults: FilterResults?) {

@@ -63,7 +63,8 @@ class ToDoListFragment : Fragment(){
         var cameraPositionLat = getDataFromSP("spCameraPosition", "lat") ?: getString(R.string.default_camera_lat)
         var cameraPositionLng = getDataFromSP("spCameraPosition", "lng") ?: getString(R.string.default_camera_lng)
         // The file read and JSON parse run off the main thread. Building items, including bitmap
-        // loading, runs on the UI thread.
+        // loading, runs on the UI thread, with the activity and the view, not the fragment, which
+        // is detached by then if the user has left.
         doAsync {
             val path = File(act.getFileStreamPath(getString(R.string.json_file_whattodo)).toString())
             val jsonRead = path.readText()
@@ -86,7 +87,7 @@ class ToDoListFragment : Fragment(){
                     val distanceAbs = distLatAbs + distLngAbs
                     val fileName = "$id.jpg"
                     // Falls back to a bundled image when no "<id>.jpg" can be loaded.
-                    val bmp: Bitmap = loadBitmap(act, fileName) ?: BitmapFactory.decodeResource(resources, R.drawable.category_nature)
+                    val bmp: Bitmap = loadBitmap(act, fileName) ?: BitmapFactory.decodeResource(act.resources, R.drawable.category_nature)
                     toDoSites.add(
                         ToDoDataList(id, title, lat, lng, city, snippet, distanceAbs, bmp))
                 }
@@ -96,7 +97,7 @@ class ToDoListFragment : Fragment(){
                 adapter = ToDoListAdapter(act, sortedTDSites)
                 toDoListView.adapter = adapter
 
-                val toDoSearch = requireView().findViewById<SearchView>(R.id.toDoSearch)
+                val toDoSearch = view.findViewById<SearchView>(R.id.toDoSearch)
                 toDoSearch.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                     override fun onQueryTextSubmit(query: String?): Boolean {
                         requireView().findViewById<SearchView>(R.id.toDoSearch).clearFocus()
@@ -114,7 +115,7 @@ class ToDoListFragment : Fragment(){
 
                 val inputMethodManager = act.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                 if (inputMethodManager != null) {
-                    val searchView = requireView().findViewById<SearchView>(R.id.toDoSearch)
+                    val searchView = view.findViewById<SearchView>(R.id.toDoSearch)
                     // Keeps the keyboard hidden once the list has loaded.
                     inputMethodManager.hideSoftInputFromWindow(searchView.windowToken, 0)
                 }

@@ -66,10 +66,12 @@ class ToSeeListAdapter(
                 val charString = constraint.toString()
                 // Every search restarts from the full list; an empty constraint leaves all sites
                 // shown. A null constraint becomes the text "null" and is searched for as such.
-                siteFilterList = sitesList
+                // This runs on a worker thread, so the shown siteFilterList changes only in
+                // publishResults.
+                var resultList = sitesList
                 if (charString.isNotEmpty()) {
                     val filteredList: MutableList<ToSeeDataList> = mutableListOf()
-                    for (site in siteFilterList) {
+                    for (site in resultList) {
                         val title = site.title
                         val city = site.city
                         val cate = site.category
@@ -83,12 +85,12 @@ class ToSeeListAdapter(
                             filteredList.add(site)
                         }
                     }
-                    // A filtered result is a new list, so later removals from it leave sitesList
-                    // unchanged.
-                    siteFilterList = filteredList
+                    // A filtered result is a new list, so a removal from it is made in sitesList
+                    // too.
+                    resultList = filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = siteFilterList
+                filterResults.values = resultList
                 return filterResults
             }
 
@@ -155,9 +157,10 @@ class ToSeeListAdapter(
                     val db = DatabaseHandler(context)
                     db.deleteMarkerFromDB(holder.siteDataID)
                     // Removes from the list currently shown, which is the filtered copy when a
-                    // search is active.
+                    // search is active, and from the full list, so the site stays gone once the
+                    // search is cleared.
                     val positionToRemove = holder.sitePosition
-                    siteFilterList.removeAt(positionToRemove)
+                    sitesList.remove(siteFilterList.removeAt(positionToRemove))
                     notifyDataSetChanged()
                 } else {
                     if (holder.siteFavorite == 0) {
@@ -165,6 +168,7 @@ class ToSeeListAdapter(
                         // Updates the in-memory item too, so a later rebind shows the same
                         // favorite state as the database.
                         siteFilterList[holder.sitePosition].favorite = 1
+                        holder.siteFavorite = 1
                         if (Build.VERSION.SDK_INT >= 23) {
                             val drawable =
                                 AppCompatResources.getDrawable(context, R.drawable.ic_favorite_image)
@@ -174,6 +178,7 @@ class ToSeeListAdapter(
                     } else {
                         removeFromFavorite(holder.siteDataID)
                         siteFilterList[holder.sitePosition].favorite = 0
+                        holder.siteFavorite = 0
                         if (Build.VERSION.SDK_INT >= 23) {
                             holder.itemView.findViewById<ImageView>(R.id.siteImage).foreground = null
                         }

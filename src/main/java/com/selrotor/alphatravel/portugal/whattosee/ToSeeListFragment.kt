@@ -84,7 +84,8 @@ class ToSeeListFragment : Fragment() {
                 val jsonArrayLength = jsonArray.length()
 
                 // Site JSON reading and list building run here on the UI thread once the database
-                // query and parse have finished in the background.
+                // query and parse have finished in the background. They use the activity, not the
+                // fragment, which is detached by then if the user has left.
                 for (i in 0 until jsonArrayLength) {
                     val site = jsonArray.getJSONObject(i)
                     val siteId = site.getInt("id")
@@ -117,7 +118,7 @@ class ToSeeListFragment : Fragment() {
                     val imagesDir = "${siteId}s.jpg"
                     val bitmap = loadBitmap(mContext, imagesDir)
                         ?: BitmapFactory.decodeResource(
-                            this@ToSeeListFragment.resources,
+                            mContext.resources,
                             drawableId
                         )
 

@@ -43,7 +43,7 @@ class DatabaseHandlerTest {
 
     @Test
     fun recordsAreListedNewestFirstAndDeletedByStartTime() {
-        db.addRecord(RecordDataClass("2026-01-02 10:00:00", "2026-01-02 11:00:00", "NA", "[lat/lng: (38.7,-9.1)]"))
+        db.addRecord(RecordDataClass("2026-01-02 10:00:00", "2026-01-02 11:00:00", "Walk \"A\"", "[lat/lng: (38.7,-9.1)]"))
         db.addRecord(RecordDataClass("2026-03-01 09:00:00", "2026-03-01 09:30:00", "NA", "[lat/lng: (38.8,-9.2)]"))
         val starts = { JSONObject(db.getAllRecords()).getJSONArray("allRecords").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("recordStartTime") } } }
         assertEquals(listOf("2026-03-01 09:00:00", "2026-01-02 10:00:00"), starts())

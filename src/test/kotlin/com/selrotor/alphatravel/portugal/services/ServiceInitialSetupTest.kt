@@ -17,8 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ServiceInitialSetupTest {
 
-    private fun run(): ServiceInitialSetup {
-        val intent = Intent()
+    private fun run(intent: Intent? = Intent()): ServiceInitialSetup {
         val service = Robolectric.buildService(ServiceInitialSetup::class.java, intent).create().get()
         service.onStartCommand(intent, 0, 1)
         Waiting.until { System.gc(); shadowOf(service).isStoppedBySelf }
@@ -38,8 +37,15 @@ class ServiceInitialSetupTest {
         assertEquals(3, toDo.getJSONArray(service.getString(R.string.tag_whattodo)).length())
 
         db.updateFavorite(ToSeeDataMain(id = 100005), 1)
-        run()
+        run(null) // as the system restarts a sticky service
         assertEquals(100005, ids()[0])
         assertTrue(JSONObject(db.getAllSites("WHERE ID = 100005")).toString().contains("\"favorite\":\"1\""))
+    }
+
+    @Test
+    fun offlineStartStillSeedsAndStops() {
+        Waiting.stopServer()
+        val service = run()
+        assertEquals(4, JSONObject(DatabaseHandler(service).getAllSites("")).getJSONArray("allSites").length())
     }
 }

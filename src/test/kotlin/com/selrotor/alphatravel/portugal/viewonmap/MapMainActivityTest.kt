@@ -195,4 +195,10 @@ class MapMainActivityTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun leavingBeforeTheMapIsReadyIsNoCrash() {
+        seed()
+        Robolectric.buildActivity(MapMainActivity::class.java).create().start().stop()
+    }
 }

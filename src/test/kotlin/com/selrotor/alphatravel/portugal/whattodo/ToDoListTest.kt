@@ -42,5 +42,11 @@ class ToDoListTest {
         Waiting.until { titles() == listOf("Fado") }
         search.setQuery("surf", false)
         Waiting.until { titles() == listOf("Surfing") }
+
+        // leaving before the list is read
+        val left = Robolectric.buildActivity(SiteListActivity::class.java, intent).create().start()
+        Thread.sleep(1000)
+        left.stop().destroy()
+        Waiting.until { true }
     }
 }

@@ -32,7 +32,7 @@ class ToSeeListTest {
         db.updateSite(ToSeeDataMain(100001, "Belem Tower", 38.69, -9.21, "Lisbon", "Historical"))
         db.updateSite(ToSeeDataMain(100002, "Tile Museum", 38.72, -9.11, "Lisbon", "Museum"))
         db.updateSite(ToSeeDataMain(100005, "Luis I Bridge", 41.14, -8.61, "Porto", "Structure"))
-        db.addMarkerToDB(ToSeeDataMain(42, "My Marker", 40.0, -8.0, "Marker", "Viewpoint", 1))
+        db.addMarkerToDB(ToSeeDataMain(42, "My \"Marker\"", 40.0, -8.0, "Marker", "Viewpoint", 1))
         db.updateFavorite(ToSeeDataMain(100005), 1)
         app.getSharedPreferences("spCameraPosition", Context.MODE_PRIVATE).edit().putString("lat", "38.70").putString("lng", "-9.20").commit()
         val intent = Intent(app, SiteListActivity::class.java).putExtra("itemID", "nav_to_see_list")
@@ -54,7 +54,7 @@ class ToSeeListTest {
     fun listsFavouritesFirstThenNearestAndSearches() {
         val (controller, list) = open()
         val activity = controller.get()
-        assertEquals(listOf("My Marker", "Luis I Bridge", "Belem Tower", "Tile Museum"), titles(list))
+        assertEquals(listOf("My \"Marker\"", "Luis I Bridge", "Belem Tower", "Tile Museum"), titles(list))
         assertTrue(activity.findViewById<FrameLayout>(R.id.ad_view_container).getChildAt(0) is AdView)
 
         val search = activity.findViewById<SearchView>(R.id.toSeeSearch)
@@ -74,11 +74,18 @@ class ToSeeListTest {
     @Test
     fun longPressTogglesFavouritesAndDeletesOwnMarkers() {
         val (controller, list) = open()
+        val search = controller.get().findViewById<SearchView>(R.id.toSeeSearch)
+        search.setQuery("marker", false)
+        Waiting.until { titles(list).size == 1 }
         confirmLongPress(list, 0)
+        search.setQuery("", false)
+        Waiting.until { titles(list).size == 3 }
         assertEquals(listOf("Luis I Bridge", "Belem Tower", "Tile Museum"), titles(list))
         assertEquals("{\"allSites\":[]}", db.getAllSites("WHERE ID = 42"))
         confirmLongPress(list, 1)
         assertTrue(db.getAllSites("WHERE ID = 100001").contains("\"favorite\":\"1\""))
+        confirmLongPress(list, 1)
+        assertTrue(db.getAllSites("WHERE ID = 100001").contains("\"favorite\":\"0\""))
         confirmLongPress(list, 0)
         assertTrue(db.getAllSites("WHERE ID = 100005").contains("\"favorite\":\"0\""))
 
@@ -86,5 +93,15 @@ class ToSeeListTest {
         controller.pause().resume()
         assertEquals(1, (list.adapter as ToSeeListAdapter).siteFilterList[2].favorite)
         assertEquals(0, app.getSharedPreferences("spFavorite", Context.MODE_PRIVATE).all.size)
+    }
+
+    @Test
+    fun leavingBeforeTheListIsReadIsNoCrash() {
+        db.updateSite(ToSeeDataMain(100001, "Belem Tower", 38.69, -9.21, "Lisbon", "Historical"))
+        val intent = Intent(app, SiteListActivity::class.java).putExtra("itemID", "nav_to_see_list")
+        val controller = Robolectric.buildActivity(SiteListActivity::class.java, intent).create().start()
+        Thread.sleep(1000)
+        controller.stop().destroy()
+        Waiting.until { true }
     }
 }
