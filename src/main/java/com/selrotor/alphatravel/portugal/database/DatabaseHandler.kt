@@ -74,7 +74,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
         db.close()
         // insert returns the new row id, or -1 on failure, for example when the id already exists
         // as the primary key.
-        val success: Boolean = insertIntoDB.toString().toInt() != -1
+        val success: Boolean = insertIntoDB != -1L
         return success
     }
 
@@ -85,7 +85,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
 
         // delete returns the number of rows removed, which is 0 rather than -1 when no row
         // matches.
-        val success: Boolean = deleteFromDB.toString().toInt() != -1
+        val success: Boolean = deleteFromDB != -1
         return success
     }
 
@@ -110,7 +110,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
             addSite(site)
         }
         db.close()
-        return updateDB.toString().toInt() != -1
+        return updateDB != -1
     }
 
     fun updateFavorite(site: ToSeeDataMain, changTo: Int): Boolean {
@@ -120,7 +120,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
 
         val updateDB = db.update(TABLE_NAME_SITES, args, "ID = ${site.id}", null)
         db.close()
-        return updateDB.toString().toInt() != -1
+        return updateDB != -1
     }
 
     /**
@@ -128,12 +128,11 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
      * a complete clause such as a WHERE condition.
      */
     fun getAllSites(filterSelections: String): String {
-        val clickedCat: String = filterSelections
         val db = this.readableDatabase
         // fetching all rows
         val cursor =
             db.rawQuery(
-                "SELECT * FROM $TABLE_NAME_SITES $clickedCat ORDER BY $FAVORITE DESC",
+                "SELECT * FROM $TABLE_NAME_SITES $filterSelections ORDER BY $FAVORITE DESC",
                 null
             )
         // Every value is written as a JSON string, including id and favorite. Text values are
@@ -176,7 +175,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
 
         val insertIntoDB = db.insert(TABLE_NAME_RECORDS, null, values)
         db.close()
-        val success: Boolean = insertIntoDB.toString().toInt() != -1
+        val success: Boolean = insertIntoDB != -1L
         return success
     }
 
@@ -246,7 +245,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
         values.put(SCHOOL, site.school)
         val insertIntoDB = db.insert(TABLE_NAME_SITES, null, values)
         db.close()
-        val success: Boolean = insertIntoDB.toString().toInt() != -1
+        val success: Boolean = insertIntoDB != -1L
         return success
     }
 
@@ -255,7 +254,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
         val deleteFromDB = db.delete(TABLE_NAME_SITES, "ID = $id", null)
         db.close() // Closing database connection
 
-        val success: Boolean = deleteFromDB.toString().toInt() != -1
+        val success: Boolean = deleteFromDB != -1
         return success
     }
 

@@ -57,7 +57,7 @@ class ServiceInitialSetup : Service() {
             val apiListsToDo = JSONObject(apiDataToDo).getJSONArray(getString(R.string.tag_whattodo))
 
             uiThread {
-                saveFile(apiDataToDo.toString(), getString(R.string.json_file_whattodo))
+                saveFile(apiDataToDo, getString(R.string.json_file_whattodo))
 
 
                 //getting pic urls from API and doing networking in Background

@@ -257,14 +257,14 @@ abstract class MapBaseActivity : FragmentActivity(), OnMapReadyCallback {
         val view = View.inflate(this, R.layout.alert_dialog, null)
         builder.setView(view)
 
-        val title = view.findViewById<View>(R.id.title_alert) as TextView
+        val title = view.findViewById<TextView>(R.id.title_alert)
         title.setText(R.string.disclose)
 
-        val body = view.findViewById<View>(R.id.text_alert) as TextView
+        val body = view.findViewById<TextView>(R.id.text_alert)
         body.setText(R.string.dialog_permission)
 
-        val allowButton = view.findViewById<View>(R.id.button_confirm) as Button
-        val notAllowButton = view.findViewById<View>(R.id.button_cancel) as Button
+        val allowButton = view.findViewById<Button>(R.id.button_confirm)
+        val notAllowButton = view.findViewById<Button>(R.id.button_cancel)
 
         val permissionDialog = builder.create()
         permissionDialog.show()

@@ -193,7 +193,7 @@ class MapMainActivity : MapBaseActivity(),
         // The site query runs off the UI thread. getSiteID is 0 and getRecordPath is "NA" when the
         // intent carries no such extras.
         doAsync {
-            StartMapCallback(this@MapMainActivity, getSiteID, Ref.ObjectRef<String>().also { it.element = sqlString }, getRecordPath)(this)
+            StartMapCallback(this@MapMainActivity, getSiteID, sqlString, getRecordPath)(this)
         }
 
         val buttonWalking:Button = findViewById(R.id.button_direction_walking)
@@ -744,8 +744,8 @@ class MapMainActivity : MapBaseActivity(),
         // up to just below 100000.
         sd.id = (100000*Math.random()).roundToInt()
         sd.title =  inputName
-        sd.lat =  latLng.latitude.toDouble()
-        sd.lng =  latLng.longitude.toDouble()
+        sd.lat =  latLng.latitude
+        sd.lng =  latLng.longitude
         sd.city =  "Marker"
         sd.category = "Viewpoint"
         sd.favorite = 1
@@ -1176,13 +1176,13 @@ class MapMainActivity : MapBaseActivity(),
                     item.mFavorite = 1
                     // The flag is stored as the string "1" or "0" under the site id in
                     // "spFavorite", alongside the in-memory item and the button icon.
-                    saveDataToSP("spFavorite", bottomSheetID.toString(), 1.toString())
-                    (findViewById(R.id.bottom_favorite_button) as FloatingActionButton).setImageResource(R.drawable.ic_favorite_remove)
+                    saveDataToSP("spFavorite", bottomSheetID.toString(), "1")
+                    findViewById<FloatingActionButton>(R.id.bottom_favorite_button).setImageResource(R.drawable.ic_favorite_remove)
                 } else {
                     removeFromFavorite(bottomSheetID)
                     item.mFavorite = 0
-                    saveDataToSP("spFavorite", bottomSheetID.toString(), 0.toString())
-                    (findViewById(R.id.bottom_favorite_button) as FloatingActionButton).setImageResource(R.drawable.ic_favorite_add)
+                    saveDataToSP("spFavorite", bottomSheetID.toString(), "0")
+                    findViewById<FloatingActionButton>(R.id.bottom_favorite_button).setImageResource(R.drawable.ic_favorite_add)
                 }
             }
         }

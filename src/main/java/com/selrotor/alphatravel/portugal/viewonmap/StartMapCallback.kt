@@ -1,11 +1,10 @@
 package com.selrotor.alphatravel.portugal.viewonmap
 
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
-internal class StartMapCallback(val activity: MapMainActivity, val clickedID: Int, private val filterSelections: Ref.ObjectRef<*>, val recordPath: String) : (AnkoAsyncContext<MapMainActivity>) -> Unit {
+internal class StartMapCallback(val activity: MapMainActivity, val clickedID: Int, private val filterSelections: String, val recordPath: String) : (AnkoAsyncContext<MapMainActivity>) -> Unit {
     override fun invoke(receiver: AnkoAsyncContext<MapMainActivity>) {
         val allSitesStr: String
         // A clicked site loads every site unfiltered, so the clicked site is always in the list.
@@ -13,7 +12,7 @@ internal class StartMapCallback(val activity: MapMainActivity, val clickedID: In
         if (clickedID != 0) {
             allSitesStr = activity.dbHandler!!.getAllSites("")
         } else {
-            allSitesStr = activity.dbHandler!!.getAllSites(filterSelections.element as String)
+            allSitesStr = activity.dbHandler!!.getAllSites(filterSelections)
         }
         val allSitesData = JSONObject(allSitesStr).getJSONArray("allSites")
         // JSON is parsed off the UI thread. Markers and camera changes happen in the UI callback.

@@ -48,7 +48,7 @@ class ToSeeListFragment : Fragment() {
 
         val mContext = activity as FragmentActivity
 
-        sitesListView = view.findViewById(R.id.tosee_list_view) as RecyclerView
+        sitesListView = view.findViewById<RecyclerView>(R.id.tosee_list_view)
         sitesListView.layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
 
         adView = AdView(mContext)
