@@ -805,7 +805,7 @@ class MapMainActivity : MapBaseActivity(),
 
     override fun onRequestPermissionsResult(requestCode:Int, permissions:Array<out String>, grantResults:IntArray) {
         when(requestCode){
-            1->{
+            LOCATION_PERMISSION_REQUEST_CODE->{
                 if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     mMap!!.isMyLocationEnabled = true
 
@@ -813,9 +813,9 @@ class MapMainActivity : MapBaseActivity(),
                 }
             }
 
-            // Code 2 is RECORD_PERMISSION_REQUEST_CODE from fineLocationPermission. Once granted,
-            // the record flow continues straight into the location check.
-            2->{
+            // RECORD_PERMISSION_REQUEST_CODE comes from fineLocationPermission. Once granted, the
+            // record flow continues straight into the location check.
+            RECORD_PERMISSION_REQUEST_CODE->{
                 if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     mMap!!.isMyLocationEnabled = true
                     isGPSAvailable()
