@@ -12,11 +12,11 @@ import org.json.JSONObject
 /**
  * Every method opens the database and closes it again before returning.
  */
-class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSIOM) {
+class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
 
     companion object {
         private var DB_NAME = "AlphaTravel"
-        private var DB_VERSIOM = 1
+        private var DB_VERSION = 1
         private var TABLE_NAME_SITES = "WhatToSee"
         private var ID = "id"
         private var TITLE = "title"
@@ -38,7 +38,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
 
     /**
      * SQLiteOpenHelper runs this only when the database file is first created. With onUpgrade
-     * empty, raising DB_VERSIOM leaves existing tables as they are.
+     * empty, raising DB_VERSION leaves existing tables as they are.
      */
     override fun onCreate(db: SQLiteDatabase?) {
 
@@ -113,10 +113,10 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
         return updateDB != -1
     }
 
-    fun updateFavorite(site: ToSeeDataMain, changTo: Int): Boolean {
+    fun updateFavorite(site: ToSeeDataMain, changeTo: Int): Boolean {
         val db = this.writableDatabase
         val args = ContentValues()
-        args.put(FAVORITE, changTo)
+        args.put(FAVORITE, changeTo)
 
         val updateDB = db.update(TABLE_NAME_SITES, args, "ID = ${site.id}", null)
         db.close()

@@ -115,8 +115,8 @@ class RecordsListFragment : Fragment() {
                     val item: Array<String?> = parsedArrayList[position]
                     // Deletion is keyed by slot 0, the start time, and falls back to "NA" if it is
                     // null.
-                    val recordName = item[0]
-                    val toRemoveObject = recordName ?: "NA"
+                    val recordStartTime = item[0]
+                    val toRemoveObject = recordStartTime ?: "NA"
                     val builder: AlertDialog.Builder = AlertDialog.Builder(this@RecordsListFragment.context)
                     builder.setTitle(getString(R.string.record_delete_title))
                     builder.setMessage(getString(R.string.record_delete_ask))

@@ -68,16 +68,16 @@ class ServiceInitialSetup : Service() {
                     for (i in 0..(length - 1)) {
                         val obj_place = apiListsToSee.getJSONObject(i)
 
-                        val location = obj_place.getString("id")
+                        val siteId = obj_place.getString("id")
 
                         // The "s" suffix keeps to-see images apart from to-do images with the same
                         // id, e.g. id 12 gives "12s.jpg" here and "12.jpg" below.
-                        var destinationFile = location + "s.jpg"
+                        var destinationFile = siteId + "s.jpg"
 
                         // Images already saved are skipped, so later starts download only the
                         // missing ones.
                         if (!checkFileExist(destinationFile)) {
-                            var bmp = it.downloadBitmap(getString(R.string.url_data_whattosee), location + "s")
+                            var bmp = it.downloadBitmap(getString(R.string.url_data_whattosee), siteId + "s")
                             saveBitmap(bmp, destinationFile)
 
                         }
@@ -99,12 +99,12 @@ class ServiceInitialSetup : Service() {
                     for (i in 0..(length - 1)) {
                         val obj_place = apiListsToDo.getJSONObject(i);
 
-                        val location = obj_place.getString("id");
+                        val siteId = obj_place.getString("id");
 
-                        var destinationFile = location + ".jpg";
+                        var destinationFile = siteId + ".jpg";
 
                         if (!checkFileExist(destinationFile)) {
-                            var bmp = it.downloadBitmap(getString(R.string.url_data_whattodo), location)
+                            var bmp = it.downloadBitmap(getString(R.string.url_data_whattodo), siteId)
 
                             saveBitmap(bmp, destinationFile)
 

@@ -103,10 +103,10 @@ abstract class MapBaseActivity : FragmentActivity(), OnMapReadyCallback {
             saveCheckbox(cboxFilterReligion.text.toString(), cboxFilterReligion.isChecked)
         }
 
-        val cboxFilterSquare: CheckBox = findViewById(R.id.cbox_filter_public)
-        cboxFilterSquare.isChecked = loadCheckBox(cboxFilterSquare.text.toString())
+        val cboxFilterPublic: CheckBox = findViewById(R.id.cbox_filter_public)
+        cboxFilterPublic.isChecked = loadCheckBox(cboxFilterPublic.text.toString())
         findViewById<CheckBox>(R.id.cbox_filter_public).setOnClickListener {
-            saveCheckbox(cboxFilterSquare.text.toString(), cboxFilterSquare.isChecked)
+            saveCheckbox(cboxFilterPublic.text.toString(), cboxFilterPublic.isChecked)
         }
 
         val cboxFilterSculpture: CheckBox = findViewById(R.id.cbox_filter_sculpture)

@@ -92,7 +92,7 @@ class MapMainActivity : MapBaseActivity(),
     var isRecordRoute:Boolean = false
     var dbHandler: DatabaseHandler? = null
     private lateinit var recordRoutePath:MutableList<LatLng>
-    private lateinit var locationBroadRecevier:BroadcastReceiver
+    private lateinit var locationBroadcastReceiver:BroadcastReceiver
     var mapKey:String = "NA"
 
     var recordStartTime:String = "NA"
@@ -128,51 +128,51 @@ class MapMainActivity : MapBaseActivity(),
             mMap!!.isMyLocationEnabled = true
         }
 
-        val checkCategory1:CheckBox = findViewById(R.id.cbox_filter_favorite)
-        val checkCategory2:CheckBox = findViewById(R.id.cbox_filter_historical)
-        val checkCategory3:CheckBox = findViewById(R.id.cbox_filter_museum)
-        val checkCategory4:CheckBox = findViewById(R.id.cbox_filter_nature)
-        val checkCategory5:CheckBox = findViewById(R.id.cbox_filter_religion)
-        val checkCategory6:CheckBox = findViewById(R.id.cbox_filter_public)
-        val checkCategory7:CheckBox = findViewById(R.id.cbox_filter_sculpture)
-        val checkCategory8:CheckBox = findViewById(R.id.cbox_filter_structure)
-        val checkCategory9:CheckBox = findViewById(R.id.cbox_filter_viewpoint)
+        val checkFavorite:CheckBox = findViewById(R.id.cbox_filter_favorite)
+        val checkHistorical:CheckBox = findViewById(R.id.cbox_filter_historical)
+        val checkMuseum:CheckBox = findViewById(R.id.cbox_filter_museum)
+        val checkNature:CheckBox = findViewById(R.id.cbox_filter_nature)
+        val checkReligion:CheckBox = findViewById(R.id.cbox_filter_religion)
+        val checkPublic:CheckBox = findViewById(R.id.cbox_filter_public)
+        val checkSculpture:CheckBox = findViewById(R.id.cbox_filter_sculpture)
+        val checkStructure:CheckBox = findViewById(R.id.cbox_filter_structure)
+        val checkViewpoint:CheckBox = findViewById(R.id.cbox_filter_viewpoint)
 
         var sqlString = ""
         var checkChecked = ""
-        if(checkCategory1.isChecked){
+        if(checkFavorite.isChecked){
             checkChecked += " OR FAVORITE = 1"
         }
 
-        if(checkCategory2.isChecked){
+        if(checkHistorical.isChecked){
             checkChecked += " OR CATEGORY = 'Historical'"
         }
 
-        if(checkCategory3.isChecked){
+        if(checkMuseum.isChecked){
             checkChecked += " OR CATEGORY = 'Museum'"
         }
 
-        if(checkCategory4.isChecked){
+        if(checkNature.isChecked){
             checkChecked += " OR CATEGORY = 'Nature'"
         }
 
-        if(checkCategory5.isChecked){
+        if(checkReligion.isChecked){
             checkChecked += " OR CATEGORY = 'Religion'"
         }
 
-        if(checkCategory6.isChecked){
+        if(checkPublic.isChecked){
             checkChecked += " OR CATEGORY = 'Public'"
         }
 
-        if(checkCategory7.isChecked){
+        if(checkSculpture.isChecked){
             checkChecked += " OR CATEGORY = 'Sculpture'"
         }
 
-        if(checkCategory8.isChecked){
+        if(checkStructure.isChecked){
             checkChecked += " OR CATEGORY = 'Structure'"
         }
 
-        if(checkCategory9.isChecked){
+        if(checkViewpoint.isChecked){
             checkChecked += " OR CATEGORY = 'Viewpoint'"
         }
 
@@ -617,8 +617,8 @@ class MapMainActivity : MapBaseActivity(),
         // The menu button stays unclickable while recording, until stopRecordRoute re-enables it.
         menuButton.setClickable(false)
 
-        val hander = Handler()
-        hander.postDelayed(StartRecordRouteRunnable(filterButton, startRecordButton, stopRecordButton, shareButton, sitesListButton, menuButton), 2000)
+        val handler = Handler()
+        handler.postDelayed(StartRecordRouteRunnable(filterButton, startRecordButton, stopRecordButton, shareButton, sitesListButton, menuButton), 2000)
 
         var previousLatLng: LatLng? = null
         var thisLatLng: LatLng? = null
@@ -627,7 +627,7 @@ class MapMainActivity : MapBaseActivity(),
         startService(Intent( this@MapMainActivity,ServiceLocationMonitoring::class.java))
         // This receiver is registered here and unregistered in stopRecordRoute. The field is
         // replaced on each start, so only the latest receiver can be unregistered.
-        locationBroadRecevier = object : BroadcastReceiver(){
+        locationBroadcastReceiver = object : BroadcastReceiver(){
             override fun onReceive(context: Context, intent: Intent) {
                 val latCurrent:String? = intent.getStringExtra(ServiceLocationMonitoring.EXTRA_LATITUDE)
                 val lngCurrent:String? = intent.getStringExtra(ServiceLocationMonitoring.EXTRA_LONGITUDE)
@@ -646,7 +646,7 @@ class MapMainActivity : MapBaseActivity(),
 
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(
-            locationBroadRecevier,IntentFilter(ServiceLocationMonitoring.ACTION_LOCATION_BROADCAST))
+            locationBroadcastReceiver,IntentFilter(ServiceLocationMonitoring.ACTION_LOCATION_BROADCAST))
     }
 
     private fun drawRoute(previousLtLng:LatLng ,thisLtLng: LatLng){
@@ -689,7 +689,7 @@ class MapMainActivity : MapBaseActivity(),
         menuButton.show()
         menuButton.setClickable(true)
         stopService(Intent(this@MapMainActivity,ServiceLocationMonitoring::class.java))
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationBroadRecevier)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationBroadcastReceiver)
 
         recordStopTime = getCurrentTime()
         val rdc = RecordDataClass()

@@ -9,7 +9,7 @@ import com.selrotor.alphatravel.portugal.R
 import com.selrotor.alphatravel.portugal.whattosee.ToSeeDataCluster
 import org.json.JSONArray
 
-internal class StartMapUiCallback(private val outerClass: StartMapCallback, private val sitesData: JSONArray): (MapMainActivity) -> Unit {
+internal class StartMapUiCallback(private val startMapCallback: StartMapCallback, private val sitesData: JSONArray): (MapMainActivity) -> Unit {
 
     override fun invoke(mapActivity: MapMainActivity) {
         // Every category branch reassigns this for each site, so no image carries over from the
@@ -88,34 +88,34 @@ internal class StartMapUiCallback(private val outerClass: StartMapCallback, priv
             }
 
             // Add site to the map
-            outerClass.activity.mClusterManager!!.addItem(ToSeeDataCluster(mID = siteId, mPosition = markerLoc, mFavorite = likeCounter, mTitle = title, mSnippet = snippet, mSiteImage = siteImage))
+            startMapCallback.activity.mClusterManager!!.addItem(ToSeeDataCluster(mID = siteId, mPosition = markerLoc, mFavorite = likeCounter, mTitle = title, mSnippet = snippet, mSiteImage = siteImage))
             // Reclustering runs once per added site, not once after the loop.
-            outerClass.activity.mClusterManager!!.cluster()
+            startMapCallback.activity.mClusterManager!!.cluster()
 
             // clicked site happened to be on sites list?
-            if (siteId == outerClass.clickedID) {
+            if (siteId == startMapCallback.clickedID) {
                 // finally get the clicked selected site position and zoom to it
                 val selectedMarkerLatLng = LatLng(sitesData.getJSONObject(i).getDouble("lat"), sitesData.getJSONObject(i).getDouble("lng"))
                 // set map camera at the clicked site
-                outerClass.activity.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedMarkerLatLng, 17f))
+                startMapCallback.activity.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedMarkerLatLng, 17f))
                 // open bottomsheet detail info window
-                val infowindowImage = loadBitmap(mapActivity, "${outerClass.clickedID}s.jpg")
+                val infowindowImage = loadBitmap(mapActivity, "${startMapCallback.clickedID}s.jpg")
                 // The detail sheet gets only the loaded image, which may be null. It never gets
                 // the category fallback used for the marker.
-                val amarker = ToSeeDataCluster(mID = outerClass.clickedID, mPosition = selectedMarkerLatLng, mFavorite = likeCounter, mTitle = title, mSnippet = snippet, mSiteImage = infowindowImage)
-                outerClass.activity.bottomSheetDetail(amarker)
+                val amarker = ToSeeDataCluster(mID = startMapCallback.clickedID, mPosition = selectedMarkerLatLng, mFavorite = likeCounter, mTitle = title, mSnippet = snippet, mSiteImage = infowindowImage)
+                startMapCallback.activity.bottomSheetDetail(amarker)
             }
         }
 
         // Should go back and follow a recorded pre-calculated route?
-        if (outerClass.recordPath != "NA") {
+        if (startMapCallback.recordPath != "NA") {
             // read the precalculated route and draw it
-            outerClass.activity.drawRecordRoute(outerClass.recordPath)
-        } else if (outerClass.clickedID == 0) {
-            val lat = outerClass.activity.getDataFromSP("spCameraPosition", "lat") ?: outerClass.activity.getString(R.string.default_camera_lat)
-            val lng = outerClass.activity.getDataFromSP("spCameraPosition", "lng") ?: outerClass.activity.getString(R.string.default_camera_lng)
-            val zoom = outerClass.activity.getDataFromSP("spCameraPosition", "zoom") ?: outerClass.activity.getString(R.string.default_camera_zoom)
-            outerClass.activity.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat.toDouble(), lng.toDouble()), zoom.toFloat()))
+            startMapCallback.activity.drawRecordRoute(startMapCallback.recordPath)
+        } else if (startMapCallback.clickedID == 0) {
+            val lat = startMapCallback.activity.getDataFromSP("spCameraPosition", "lat") ?: startMapCallback.activity.getString(R.string.default_camera_lat)
+            val lng = startMapCallback.activity.getDataFromSP("spCameraPosition", "lng") ?: startMapCallback.activity.getString(R.string.default_camera_lng)
+            val zoom = startMapCallback.activity.getDataFromSP("spCameraPosition", "zoom") ?: startMapCallback.activity.getString(R.string.default_camera_zoom)
+            startMapCallback.activity.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat.toDouble(), lng.toDouble()), zoom.toFloat()))
         }
     }
 }

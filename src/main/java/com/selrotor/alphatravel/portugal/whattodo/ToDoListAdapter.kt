@@ -42,13 +42,13 @@ class ToDoListAdapter(val context: Context, var sitesList: List<ToDoDataList>) :
                 var resultList = sitesList
                 if (charString.isNotEmpty()) {
                     val filteredLists = ArrayList<ToDoDataList>()
-                    for (screenList in resultList) {
-                        val sTitle = screenList.title
-                        val sCityCate = screenList.city
+                    for (site in resultList) {
+                        val sTitle = site.title
+                        val sCityCate = site.city
                         // Case-insensitive substring match on title or city only. The snippet is
                         // not searched.
                         if (sTitle.contains(charString, true) || sCityCate.contains(charString, true)) {
-                            filteredLists.add(screenList)
+                            filteredLists.add(site)
                         }
                     }
                     resultList = filteredLists

@@ -115,8 +115,8 @@ class ToSeeListFragment : Fragment() {
                     }
                     // A photo file named from the id, e.g. id 12 gives "12s.jpg"; when loadBitmap
                     // returns null the category icon is used.
-                    val imagesDir = "${siteId}s.jpg"
-                    val bitmap = loadBitmap(mContext, imagesDir)
+                    val imageFileName = "${siteId}s.jpg"
+                    val bitmap = loadBitmap(mContext, imageFileName)
                         ?: BitmapFactory.decodeResource(
                             mContext.resources,
                             drawableId
